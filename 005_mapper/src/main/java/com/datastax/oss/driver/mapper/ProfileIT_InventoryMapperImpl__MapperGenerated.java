@@ -1,0 +1,52 @@
+package com.datastax.oss.driver.mapper;
+
+import com.datastax.oss.driver.api.core.CqlIdentifier;
+import com.datastax.oss.driver.api.core.config.DriverExecutionProfile;
+import com.datastax.oss.driver.internal.mapper.DaoCacheKey;
+import com.datastax.oss.driver.internal.mapper.DefaultMapperContext;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+public class ProfileIT_InventoryMapperImpl__MapperGenerated implements ProfileIT.InventoryMapper {
+  private final DefaultMapperContext context;
+  private final ConcurrentMap<DaoCacheKey, ProfileIT.SimpleDao> simpleDaoCache =
+      new ConcurrentHashMap<>();
+  /**
+   * Kept separate so a DAO built from a profile name is never returned for a profile object.
+   */
+  private final ConcurrentMap<DaoCacheKey, ProfileIT.SimpleDao> simpleDaoProfileCache =
+      new ConcurrentHashMap<>();
+
+  public ProfileIT_InventoryMapperImpl__MapperGenerated(DefaultMapperContext context) {
+    this.context = context;
+  }
+
+  @Override
+  public ProfileIT.SimpleDao simpleDao(String executionProfile) {
+    // Keyspace and table stay null, so DAOs are cached per profile name only.
+    DaoCacheKey key = new DaoCacheKey((CqlIdentifier) null, (CqlIdentifier) null, executionProfile);
+    return simpleDaoCache.computeIfAbsent(
+        key,
+        k ->
+            ProfileIT_SimpleDaoImpl__MapperGenerated.init(
+                context
+                    .withKeyspaceAndTable(k.getKeyspaceId(), k.getTableId())
+                    .withExecutionProfile(executionProfile)));
+  }
+
+  @Override
+  public ProfileIT.SimpleDao simpleDao(DriverExecutionProfile executionProfile) {
+    DaoCacheKey key =
+        new DaoCacheKey((CqlIdentifier) null, (CqlIdentifier) null, executionProfile.getName());
+    // Keyed by name only, so a later profile object with the same name gets the DAO built from the
+    // first.
+    return simpleDaoProfileCache.computeIfAbsent(
+        key,
+        k ->
+            ProfileIT_SimpleDaoImpl__MapperGenerated.init(
+                context
+                    .withKeyspaceAndTable(k.getKeyspaceId(), k.getTableId())
+                    .withExecutionProfile(executionProfile)));
+  }
+}
