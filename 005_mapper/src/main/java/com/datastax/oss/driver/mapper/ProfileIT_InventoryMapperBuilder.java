@@ -13,7 +13,7 @@ public class ProfileIT_InventoryMapperBuilder extends MapperBuilder<ProfileIT.In
   public ProfileIT.InventoryMapper build() {
     // Each build() makes a new context and mapper, so DAO caches are never shared between built
     // mappers.
-    DefaultMapperContext context = new DefaultMapperContext(session, defaultKeyspaceId, customState);
+    DefaultMapperContext context = new DefaultMapperContext(session, defaultKeyspaceId, defaultExecutionProfileName, defaultExecutionProfile, customState);
     return new ProfileIT_InventoryMapperImpl__MapperGenerated(context);
   }
 }

@@ -25,28 +25,24 @@ public class ProfileIT_InventoryMapperImpl__MapperGenerated implements ProfileIT
   @Override
   public ProfileIT.SimpleDao simpleDao(String executionProfile) {
     // Keyspace and table stay null, so DAOs are cached per profile name only.
-    DaoCacheKey key = new DaoCacheKey((CqlIdentifier) null, (CqlIdentifier) null, executionProfile);
+    DaoCacheKey key = new DaoCacheKey((CqlIdentifier) null, (CqlIdentifier) null, executionProfile, null);
     return simpleDaoCache.computeIfAbsent(
         key,
         k ->
             ProfileIT_SimpleDaoImpl__MapperGenerated.init(
-                context
-                    .withKeyspaceAndTable(k.getKeyspaceId(), k.getTableId())
-                    .withExecutionProfile(executionProfile)));
+                context.withDaoParameters(k.getKeyspaceId(), k.getTableId(), executionProfile, null)));
   }
 
   @Override
   public ProfileIT.SimpleDao simpleDao(DriverExecutionProfile executionProfile) {
     DaoCacheKey key =
-        new DaoCacheKey((CqlIdentifier) null, (CqlIdentifier) null, executionProfile.getName());
+        new DaoCacheKey((CqlIdentifier) null, (CqlIdentifier) null, executionProfile.getName(), null);
     // Keyed by name only, so a later profile object with the same name gets the DAO built from the
     // first.
     return simpleDaoProfileCache.computeIfAbsent(
         key,
         k ->
             ProfileIT_SimpleDaoImpl__MapperGenerated.init(
-                context
-                    .withKeyspaceAndTable(k.getKeyspaceId(), k.getTableId())
-                    .withExecutionProfile(executionProfile)));
+                context.withDaoParameters(k.getKeyspaceId(), k.getTableId(), null, executionProfile)));
   }
 }
