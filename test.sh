@@ -17,9 +17,13 @@ fi
 
 stop_all() {
   services/cassandra/stop.sh "$WORK/cassandra"
+  services/redis/stop.sh "$WORK/redis"
+  services/postgres/stop.sh "$WORK/postgres"
 }
 trap stop_all EXIT
 
 services/cassandra/start.sh "$WORK/cassandra" || exit 1
+services/redis/start.sh "$WORK/redis" || exit 1
+services/postgres/start.sh "$WORK/postgres" || exit 1
 
 mvn -B install
