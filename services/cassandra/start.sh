@@ -10,7 +10,7 @@ if [ -f "$data/pid" ] && kill -0 "$(cat "$data/pid")" 2>/dev/null; then
 fi
 [ -s "$data/classpath" ] || mvn -q -B -f "$here/pom.xml" dependency:build-classpath -Dmdep.outputFile="$data/classpath"
 sed "s#@DATA@#$data#g" "$here/cassandra.yaml" > "$data/cassandra.yaml"
-java=${JAVA17_HOME:-/usr/lib/jvm/java-17-openjdk-amd64}/bin/java
+java=${JAVA17_HOME:-/usr/lib/jvm/java-17-openjdk-$(dpkg --print-architecture)}/bin/java
 nohup "$java" -Xms512m -Xmx1g \
   --add-opens java.base/sun.nio.ch=ALL-UNNAMED --add-exports java.base/jdk.internal.ref=ALL-UNNAMED \
   --add-opens java.base/java.io=ALL-UNNAMED \
