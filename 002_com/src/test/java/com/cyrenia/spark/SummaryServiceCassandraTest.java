@@ -1,6 +1,7 @@
 package com.cyrenia.spark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.cyrenia.spark.configuration.DatabaseConfiguration;
 import com.cyrenia.spark.summarization.SummarizationStatus;
@@ -23,6 +24,7 @@ class SummaryServiceCassandraTest {
   private static final ZonedDateTime DAY = ZonedDateTime.of(2024, 2, 10, 0, 0, 0, 0, ZoneId.of("UTC"));
   private static final String SUFFIX = "_2024_41";
   private static SparkSession spark;
+  private static DatabaseConfiguration database;
   private static SummaryService service;
 
   private static void cql(String statement) {
@@ -40,7 +42,7 @@ class SummaryServiceCassandraTest {
         .config("spark.cassandra.connection.port", System.getProperty("cassandra.port", "9042"))
         .config("spark.cassandra.read.timeoutMS", "20000")
         .getOrCreate();
-    DatabaseConfiguration database = new DatabaseConfiguration();
+    database = new DatabaseConfiguration();
     database.setName(KS);
     service = new SummaryService(database);
     service.setDateToSummarize(DAY);
@@ -100,6 +102,21 @@ class SummaryServiceCassandraTest {
   void containerMetricsRollUpIntoFiveMinuteSums() {
     service.doContainerSummary(spark, 60000, 300000);
     assertEquals(EXPECTED, sums("container_metrics"));
+  }
+
+  @Test
+  void failuresReachTheCaller() {
+    SummaryService dayWithoutTables = new SummaryService(database);
+    dayWithoutTables.setDateToSummarize(DAY.plusDays(1));
+    assertThrows(Exception.class, () -> dayWithoutTables.doSummary(spark, 60000, 300000));
+    assertThrows(Exception.class, () -> dayWithoutTables.doResourceMetricsSummary(spark, 60000, 300000));
+    assertThrows(Exception.class, () -> dayWithoutTables.doContainerSummary(spark, 60000, 300000));
+    DatabaseConfiguration missing = new DatabaseConfiguration();
+    missing.setName("no_such_keyspace");
+    SummaryService noKeyspace = new SummaryService(missing);
+    assertThrows(Exception.class, () -> noKeyspace.setSummarizationStatus(spark, SummarizationStatus.RUNNING));
+    assertThrows(Exception.class, () -> noKeyspace.setLastSummarizationValue(spark, DAY));
+    assertThrows(Exception.class, () -> noKeyspace.getLastSummarizationValue(spark));
   }
 
   @Test

@@ -12,11 +12,12 @@ public class ConfigReader {
 
 	public ConfigReader(String filename) throws Exception {
 		Gson gson = new Gson();
-		InputStream inputStream = new FileInputStream(filename);
-		Reader inputStreamReader = new InputStreamReader(inputStream);
-		// Gson fills fields by name, and fields missing from the JSON stay null or zero. The
-		// result is not checked here.
-		config = gson.fromJson(inputStreamReader, Configuration.class);
+		try (InputStream inputStream = new FileInputStream(filename);
+				Reader inputStreamReader = new InputStreamReader(inputStream)) {
+			// Gson fills fields by name, and fields missing from the JSON stay null or zero. The
+			// result is not checked here.
+			config = gson.fromJson(inputStreamReader, Configuration.class);
+		}
 	}
 
 	public Configuration getConfiguration() {

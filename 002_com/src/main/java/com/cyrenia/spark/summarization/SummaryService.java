@@ -36,8 +36,7 @@ public class SummaryService implements Serializable {
 
 	private DatabaseConfiguration databaseConfiguration = null;
 	/**
-	 * Milliseconds accumulated across all summary calls on this instance, including calls that
-	 * failed.
+	 * Milliseconds accumulated across the summary calls on this instance that did not fail.
 	 */
 	private long storageTime = 0;
 	private ZonedDateTime dateToSummarize = null;
@@ -98,9 +97,10 @@ public class SummaryService implements Serializable {
 					.save();
 
 		} catch (Exception e) {
-			// Failures are logged and swallowed. Timing and the running total are still updated,
-			// and callers cannot tell the run failed.
-			LOG.info("Caught Exception: " + e.toString());
+			// Failures are logged and rethrown, so the caller stops before it records the day as
+			// summarized. Timing and the running total then stay unchanged.
+			LOG.error("Caught Exception: " + e.toString());
+			throw e;
 		}
 		// Nanoseconds to milliseconds, e.g. 2,500,000,000 ns gives 2500 ms.
 		long intervalStorageTime = (System.nanoTime() - startStore) / 1000000;
@@ -145,7 +145,8 @@ public class SummaryService implements Serializable {
 					.save();
 
 		} catch (Exception e) {
-			LOG.info("Caught Exception: " + e.toString());
+			LOG.error("Caught Exception: " + e.toString());
+			throw e;
 		}
 		long intervalStorageTime = (System.nanoTime() - startStore) / 1000000;
 		storageTime += intervalStorageTime;
@@ -190,7 +191,8 @@ public class SummaryService implements Serializable {
 					.save();
 
 		} catch (Exception e) {
-			LOG.info("Caught Exception: " + e.toString());
+			LOG.error("Caught Exception: " + e.toString());
+			throw e;
 		}
 		long intervalStorageTime = (System.nanoTime() - startStore) / 1000000;
 		storageTime += intervalStorageTime;
@@ -245,7 +247,7 @@ public class SummaryService implements Serializable {
 	}
 
 	/**
-	 * Returns null when the query fails or when the filter matches zero or several rows.
+	 * Returns null when the filter matches zero or several rows; a failed query is rethrown.
 	 */
 	public Timestamp getLastSummarizationValue(SparkSession sc) {
 		Timestamp time = null;
@@ -259,7 +261,8 @@ public class SummaryService implements Serializable {
 				time = r1.getTimestamp(0);
 			} 
 		} catch (Exception e) {
-			LOG.info("Caught Exception: " + e.toString());
+			LOG.error("Caught Exception: " + e.toString());
+			throw e;
 		}
 		return time;
 	}
@@ -276,7 +279,7 @@ public class SummaryService implements Serializable {
 	}
 
 	/**
-	 * Write errors are logged and dropped, so callers cannot see them.
+	 * Write errors are logged and rethrown to the caller.
 	 */
 	private void writeMetaProperties(SparkSession sc, StructType schema, List<Row> rows) {
 		try {
@@ -288,7 +291,8 @@ public class SummaryService implements Serializable {
 			.mode(SaveMode.Append)
 			.save();
 		} catch (Exception e) {
-			LOG.info("Caught Exception: " + e.toString());
+			LOG.error("Caught Exception: " + e.toString());
+			throw e;
 		}
 	}
 	
@@ -302,7 +306,8 @@ public class SummaryService implements Serializable {
 			rows.add(row);
 			writeMetaProperties(sc, schema, rows);
 		} catch (Exception e) {
-			LOG.info("Caught Exception: " + e.toString());
+			LOG.error("Caught Exception: " + e.toString());
+			throw e;
 		}
 	}
 	
@@ -316,7 +321,8 @@ public class SummaryService implements Serializable {
 			rows.add(row);
 			writeMetaProperties(sc, schema, rows);
 		} catch (Exception e) {
-			LOG.info("Caught Exception: " + e.toString());
+			LOG.error("Caught Exception: " + e.toString());
+			throw e;
 		}
 	}
 
