@@ -78,7 +78,8 @@ public final class SQLConnectionManager {
     public static SQLConnectionManager getInstance() {
         // Checking first keeps SingletonHelper from loading, and the constructor from running,
         // before configs exist.
-        if (!initialized.get()) {
+        // The configs are checked too: initialize() sets the flag before it stores them.
+        if (!initialized.get() || initialConfigs == null) {
             throw new IllegalStateException("SQLConnectionManager must be initialized using initialize() before calling getInstance().");
         }
         return SingletonHelper.INSTANCE;
@@ -118,8 +119,11 @@ public final class SQLConnectionManager {
                 hikariConfig.setValidationTimeout(TimeUnit.SECONDS.toMillis(5));
 
                 HikariDataSource dataSource = new HikariDataSource(hikariConfig);
-                // If two configs share an ID, the later pool replaces the earlier one in the map.
-                this.dataSources.put(dbConfig.id(), dataSource);
+                // If two configs share an ID, the later pool replaces the earlier one, which is closed.
+                HikariDataSource replaced = this.dataSources.put(dbConfig.id(), dataSource);
+                if (replaced != null) {
+                    replaced.close();
+                }
                 log.info("Successfully initialized connection pool for ID: '{}'", dbConfig.id());
 
             } catch (Exception e) {

@@ -23,7 +23,7 @@ class ConfigTest {
     assertEquals(8, config.getRedis().getMaxConnectionSize());
     assertNotNull(config.getCassandra());
     assertNull(config.getDebugConfig());
-    assertNull(config.getPresenceConfig());
+    assertTrue(config.getPresenceConfig().isSendAutomaticNotifyForPublishInfoChange());
     List<RDBMSConfig> rdbms = config.getRdbms();
     assertEquals(2, rdbms.size());
     assertEquals(new RDBMSConfig("main", "jdbc:postgresql://127.0.0.1:5433/cyrenia", "cyrenia",

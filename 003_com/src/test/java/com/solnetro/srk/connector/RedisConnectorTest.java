@@ -74,5 +74,9 @@ class RedisConnectorTest {
     redis.del("{user}:1", "{user}:2");
     assertTrue(redis.getKeyListByPattern("{user}:*").isEmpty());
     assertEquals("z", redis.get("{other}:1"));
+    redis.set("plain:a", "1");
+    redis.set("plain:b", "2");
+    redis.set("plain:c", "3");
+    assertEquals(Set.of("plain:a", "plain:b", "plain:c"), new HashSet<>(redis.getKeyListByPattern("plain:*")));
   }
 }

@@ -1,17 +1,16 @@
 package com.solnetro.srk.connector.config;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import lombok.Getter;
 
 /**
- * There is no setter, so the flag stays false unless the loader writes the field directly.
+ * There is no setter; the loader writes the field directly, and the flag stays false when the
+ * file leaves it out.
  */
 @Getter
 public class PresenceConfig {
-    @JsonIgnore
     @JsonFormat(shape = JsonFormat.Shape.BOOLEAN)
     @JsonProperty
     private boolean sendAutomaticNotifyForPublishInfoChange = false;

@@ -23,6 +23,16 @@ public class Redis {
     private int maxConnectionSize;
 
     /**
+     * With a keystore file the connector talks TLS; the keystore holds the client key and the
+     * trusted certificates.
+     */
+    @JsonProperty
+    private String keyStoreFilePath;
+
+    @JsonProperty
+    private String keyStorePassword;
+
+    /**
      * Leaves minConnectionSize and maxConnectionSize at 0.
      */
     public Redis(List<String> servers, String password) {
@@ -46,6 +56,6 @@ public class Redis {
 
     @Override
     public String toString () {
-        return "Redis {" + "servers=" + servers + ", password='" + password + "', minConnectionSize='" + minConnectionSize + "', maxConnectionSize='" + maxConnectionSize + "'}";
+        return "Redis {" + "servers=" + servers + ", password='" + password + "', minConnectionSize='" + minConnectionSize + "', maxConnectionSize='" + maxConnectionSize + "', keyStoreFilePath='" + keyStoreFilePath + "'}";
     }
 }

@@ -17,8 +17,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import redis.clients.jedis.Connection;
+import redis.clients.jedis.ConnectionPool;
 import redis.clients.jedis.DefaultJedisClientConfig;
 import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisClientConfig;
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.params.ScanParams;
@@ -61,6 +63,10 @@ public class RedisConnector {
         // nodes from it.
         String server  = config.getOneServer();
         String redisPassword = config.getPassword();
+        if (config.getKeyStoreFilePath() != null) {
+            sslConfiguration = new SSLConfiguration(config.getKeyStoreFilePath(),
+                    config.getKeyStorePassword() == null ? null : config.getKeyStorePassword().toCharArray());
+        }
 
         Set<HostAndPort> jedisClusterAddresses = new HashSet<>();
         try {
@@ -349,8 +355,9 @@ public class RedisConnector {
     }
 
     /**
-     * SCAN walks the keyspace in batches of about 100 until the cursor comes back to "0". A key
-     * may appear twice, and after an error the keys gathered so far are returned.
+     * SCAN walks the keyspace of each primary node in batches of about 100 until the cursor comes
+     * back to "0". A key may appear twice, and after an error the keys gathered so far are
+     * returned.
      */
     public List<String> getKeyListByPattern(String matchPattern){
         List<String> keys = new ArrayList<String>();
@@ -359,13 +366,19 @@ public class RedisConnector {
             ScanParams scanParams = new ScanParams();
             scanParams.match(matchPattern);
             scanParams.count(100);
-            String cursor = "0";
+            // Each primary holds its own slots, so every one is scanned; replicas would repeat them.
+            for (ConnectionPool pool : jedisCluster.getClusterNodes().values()) {
+                try (Jedis node = new Jedis(pool.getResource())) {
+                    if (!"master".equals(node.role().get(0))) continue;
+                    String cursor = "0";
 
-            do {
-                ScanResult<String> scanResult = jedisCluster.scan(cursor, scanParams);
-                keys.addAll(scanResult.getResult());
-                cursor = scanResult.getCursor();
-            } while(!cursor.equals("0"));
+                    do {
+                        ScanResult<String> scanResult = node.scan(cursor, scanParams);
+                        keys.addAll(scanResult.getResult());
+                        cursor = scanResult.getCursor();
+                    } while(!cursor.equals("0"));
+                }
+            }
         } catch (Exception ex){
             logger.error("Error fetching data from Redis: ", ex);
         }
