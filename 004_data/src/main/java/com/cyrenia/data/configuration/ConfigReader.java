@@ -25,11 +25,12 @@ public class ConfigReader
 	{
 		Gson gson = new Gson();
 		// FileInputStream throws FileNotFoundException if the path cannot be opened.
-		InputStream inputStream = new FileInputStream(filename);
-		Reader inputStreamReader = new InputStreamReader(inputStream);
-		// Gson builds each object through its no-argument constructor, so keys absent from the
-		// JSON keep their field initializer values. An empty file yields null.
-		config = gson.fromJson(inputStreamReader, Configuration.class);
+		try (InputStream inputStream = new FileInputStream(filename);
+				Reader inputStreamReader = new InputStreamReader(inputStream)) {
+			// Gson builds each object through its no-argument constructor, so keys absent from the
+			// JSON keep their field initializer values. An empty file yields null.
+			config = gson.fromJson(inputStreamReader, Configuration.class);
+		}
 	}
 	
 	/**

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SummarizationService implements Runnable {
     
-    private static final Logger LOG = LoggerFactory.getLogger(CollectionService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SummarizationService.class);
 
     private final int _executionOffset;
     private boolean _initialSummarization;
@@ -54,7 +54,8 @@ public class SummarizationService implements Runnable {
 
     /**
      * Blocks until the launched job is done. In client mode it waits on the launcher handle. In
-     * any other deploy mode it polls the status stored through the collection service.
+     * any other deploy mode it polls the status stored through the collection service, until the
+     * next daily run is due at the latest.
      */
     private boolean waitForSparkCompletion(SparkAppHandle sparkApp) {
         if (!_sparkDeployMode.equals("client")) {
@@ -63,22 +64,30 @@ public class SummarizationService implements Runnable {
             long statusChecks = 0;
             long sleepTimeInMilliseconds = 30 * 1000;
             long deployTimeoutInMilliseconds = 15 * 60 * 1000;
-            // With 30 s sleeps and a 15 min timeout this allows 30 status checks. The limit
+            // With 30 s sleeps and a 15 min timeout this allows 30 status checks. That limit
             // applies only while the status stays PENDING. Any other state that is not COMPLETED,
-            // including UNKNOWN from a failed read, keeps the loop polling with no limit.
+            // such as RUNNING from a job that failed or UNKNOWN from a failed read, is polled
+            // until the next daily run is due.
             long maxPendingStatusChecks = deployTimeoutInMilliseconds / sleepTimeInMilliseconds;
+            long nextExecutionTime = getNextExecutionTime().getTimeInMillis();
             while (status != SummarizationStatus.COMPLETED) {
                 try {
                     LOG.info("Waiting for remote summarization job to complete");
                     Thread.sleep(sleepTimeInMilliseconds);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Restored so that the run loop stops too.
+                    Thread.currentThread().interrupt();
                     break;
                 }
                 ++statusChecks;
                 status = _collectionService.getSummarizationStatus();
                 if ((status == SummarizationStatus.PENDING) && (statusChecks >= maxPendingStatusChecks)) {
                     LOG.error("The summarization job failed to start after " + (deployTimeoutInMilliseconds / 1000) + " seconds");
+                    break;
+                }
+                if (System.currentTimeMillis() >= nextExecutionTime) {
+                    LOG.error("The summarization job did not complete before the next summarization time");
                     break;
                 }
             }
@@ -88,8 +97,8 @@ public class SummarizationService implements Runnable {
             else {
                 LOG.info("Summarization process completed in state: " + status.toString());
             }
-            // Returns true for any ending: completion, the PENDING timeout or an interrupted
-            // sleep. Only client mode reports an interrupted wait as false.
+            // Returns true for any ending: completion, either timeout or an interrupted sleep. Only
+            // client mode reports an interrupted wait as false.
             return true;
         }
         else {
@@ -117,6 +126,8 @@ public class SummarizationService implements Runnable {
             } catch (InterruptedException e) {
                 LOG.error("Wait for client deployment of spark job " + sparkApp.getAppId() + " failed");
                 e.printStackTrace();
+                // Restored so that the run loop stops too.
+                Thread.currentThread().interrupt();
                 return false;
             }
         }
@@ -267,7 +278,8 @@ public class SummarizationService implements Runnable {
                     Thread.sleep(sleepIntervalInMilliseconds);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    // An interrupt during this sleep is the only way out of the loop.
+                    // An interrupt during this sleep, or one kept from the wait for the job, is the
+                    // only way out of the loop.
                     break;  // Terminate the service
                 }
             } 

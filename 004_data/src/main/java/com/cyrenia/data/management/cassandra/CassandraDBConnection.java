@@ -103,6 +103,9 @@ public class CassandraDBConnection {
                     LOG.info("No Cassandra hosts currently available...retry in 60 seconds");
                     Thread.sleep(60000); //1000 milliseconds is one second.
                 } catch (InterruptedException ex) {
+                    // An interrupt ends the retries with the last failure.
+                    Thread.currentThread().interrupt();
+                    throw exception;
                 }
             }
         }
