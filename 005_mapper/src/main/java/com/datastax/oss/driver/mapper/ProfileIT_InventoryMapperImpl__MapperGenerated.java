@@ -36,9 +36,8 @@ public class ProfileIT_InventoryMapperImpl__MapperGenerated implements ProfileIT
   @Override
   public ProfileIT.SimpleDao simpleDao(DriverExecutionProfile executionProfile) {
     DaoCacheKey key =
-        new DaoCacheKey((CqlIdentifier) null, (CqlIdentifier) null, executionProfile.getName(), null);
-    // Keyed by name only, so a later profile object with the same name gets the DAO built from the
-    // first.
+        new DaoCacheKey((CqlIdentifier) null, (CqlIdentifier) null, null, executionProfile);
+    // Keyed by the profile object, so a derived profile that keeps its name gets a DAO of its own.
     return simpleDaoProfileCache.computeIfAbsent(
         key,
         k ->

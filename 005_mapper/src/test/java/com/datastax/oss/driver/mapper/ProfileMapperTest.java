@@ -64,5 +64,7 @@ class ProfileMapperTest {
     assertNotSame(dao, mapper.simpleDao(session.getContext().getConfig().getProfile("fast")));
     assertNotSame(dao, mapper.simpleDao("slow"));
     assertSame(slow, contextOf(dao).getExecutionProfile());
+    DriverExecutionProfile derived = slow.withDuration(DefaultDriverOption.REQUEST_TIMEOUT, Duration.ofSeconds(5));
+    assertSame(derived, contextOf(mapper.simpleDao(derived)).getExecutionProfile());
   }
 }
