@@ -19,7 +19,10 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.UUID;
 
-/** Runs parts 005 and 006 against the Cassandra on 127.0.0.1:9042. */
+/**
+ * Runs the driver-mapper-profiles and driver-mapper-dao modules against the Cassandra on
+ * 127.0.0.1:9042.
+ */
 public class MapperExample {
 
   public static void main(String[] args) {
@@ -38,7 +41,7 @@ public class MapperExample {
 
       ProfileIT.InventoryMapper profiles = new ProfileIT_InventoryMapperBuilder(session).build();
       ProfileIT.SimpleDao slow = profiles.simpleDao("slow");
-      System.out.println("005 simpleDao(\"slow\") cached: " + (slow == profiles.simpleDao("slow"))
+      System.out.println("simpleDao(\"slow\") cached: " + (slow == profiles.simpleDao("slow"))
           + ", differs from \"default\": " + (slow != profiles.simpleDao("default"))
           + ", by profile object cached: " + (profiles.simpleDao(session.getContext().getConfig()
               .getProfile("slow")) == profiles.simpleDao(session.getContext().getConfig().getProfile("slow"))));
@@ -47,18 +50,18 @@ public class MapperExample {
       ProductDao products = inventory.productDao(keyspace);
       Product pen = new Product(UUID.randomUUID(), "pen");
       products.create(pen);
-      System.out.println("006 blocking stored " + pen + ", found " + products.findById(pen.getId()));
+      System.out.println("blocking DAO stored " + pen + ", found " + products.findById(pen.getId()));
       ProductDaoReactive reactive = inventory.productDaoReactive(keyspace);
       Product ink = new Product(UUID.randomUUID(), "ink");
       reactive.create(ink).await().atMost(Duration.ofSeconds(20));
-      System.out.println("006 reactive stored " + ink + ", found "
+      System.out.println("reactive DAO stored " + ink + ", found "
           + reactive.findById(ink.getId()).await().atMost(Duration.ofSeconds(20)));
-      System.out.println("006 reactive findAll: "
+      System.out.println("reactive DAO findAll: "
           + reactive.findAll().collect().asList().await().atMost(Duration.ofSeconds(20)));
 
       NameConverterEntityDao entities = new TestMapperBuilder(session).build().nameConverterEntityDao(keyspace);
       entities.save(new NameConverterEntity(7, "seven"));
-      System.out.println("006 name converter found entityValue=" + entities.findById(7).getEntityValue()
+      System.out.println("name converter found entityValue=" + entities.findById(7).getEntityValue()
           + " from row " + session.execute("SELECT * FROM mapper_example.test_nameconverterentity WHERE test_entityid = 7")
               .one().getFormattedContents());
     }
