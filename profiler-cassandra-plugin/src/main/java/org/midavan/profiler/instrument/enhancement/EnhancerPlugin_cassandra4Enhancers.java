@@ -14,14 +14,14 @@ import static org.objectweb.asm.Opcodes.*;
  */
 public class EnhancerPlugin_cassandra4Enhancers extends HashMap<String, ClassEnhancer> {
     public EnhancerPlugin_cassandra4Enhancers() {
-        // "e0" names the static method below on this class, so renaming one means renaming the
-        // other.
-        put("com/datastax/oss/driver/internal/core/cql/CqlRequestHandler", new ReflectedEnhancerBridge(EnhancerPlugin_cassandra4Enhancers.class, "e0"));
+        // The string names the static method below on this class, so renaming one means renaming
+        // the other.
+        put("com/datastax/oss/driver/internal/core/cql/CqlRequestHandler", new ReflectedEnhancerBridge(EnhancerPlugin_cassandra4Enhancers.class, "enhanceCqlRequestHandler"));
     }
 
     // Adds sendRequest$profiler, which reports the statement's query and bind values as profiler events,
     // and its helper parseBinds$profiler.
-    public static void e0(ClassVisitor classWriter) {
+    public static void enhanceCqlRequestHandler(ClassVisitor classWriter) {
         {
             // Generated instance method of CqlRequestHandler. Slot 0 is this, 1 the statement, 2
             // the query, 3 the binds, and 4 the bound statement, used on the bound path only.
