@@ -333,10 +333,10 @@ public class SummaryService implements Serializable {
 	public long getDayDifference(ZonedDateTime t1, ZonedDateTime t2) {
 		long t1Seconds = t1.toEpochSecond();
 		long t2Seconds = t2.toEpochSecond();
-		long diff = (long)(t2Seconds-t1Seconds);
+		long diff = t2Seconds-t1Seconds;
 		if (diff < 86400 ) {
 			return 0;
 		}
-		return (long)diff / 86400;
+		return diff / 86400;
 	}
 }

@@ -228,7 +228,7 @@ public class RedisConnector {
         JedisCluster jedisCluster = null;
         try {
             jedisCluster = getJedisCluster();
-            jedisCluster.sadd(key, (String[])valueSet.toArray(new String[valueSet.size()]));
+            jedisCluster.sadd(key, valueSet.toArray(new String[valueSet.size()]));
         } catch (Exception e) {
             logger.error("", e);
         }

@@ -147,9 +147,9 @@ public class CassandraCollectionService extends CollectionService {
         if (null != session) {
             try {
                 ResultSet rs = session.execute(summarizationStatusQuery);
-                Iterator iterator = rs.iterator();
+                Iterator<Row> iterator = rs.iterator();
                 if (iterator.hasNext()) {
-                    Row r = (Row) iterator.next();
+                    Row r = iterator.next();
                     String updateTime = "";
                     if (!r.isNull("updated")) {
                         Instant updatedValue = r.getInstant("updated");
