@@ -19,17 +19,17 @@ public class CollectionInformation {
 		if (components.length == 4 && "data".equals(components[1])) {
 			Year = components[2];
 			DayOfYear = components[3];
-			collectionName = new String(components[0] + "_" + components[1]);
+			collectionName = components[0] + "_" + components[1];
 		}
 		else if (components.length == 4 && "metrics".equals(components[0])) {
 			Year = components[2];
 			DayOfYear = components[3];
-			collectionName = new String(components[0] + "_" + components[1]);
+			collectionName = components[0] + "_" + components[1];
 		}
 		else if (components.length == 5 && ("container".equals(components[0]) || "resource".equals(components[0]))) {		
 			Year = components[3];
 			DayOfYear = components[4];
-			collectionName = new String(components[0] + "_" + components[1] + "_" + components[2]);
+			collectionName = components[0] + "_" + components[1] + "_" + components[2];
 		}
 		else {
 			throw new IllegalArgumentException ("This format: " + name + " is not supported.");

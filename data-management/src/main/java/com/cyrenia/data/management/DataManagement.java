@@ -97,7 +97,7 @@ public class DataManagement {
 			collectionService.deleteContainerMetaData();
 			try {
 				// wait one hour before the next run
-				collectionService.reschedule(3600000);
+				collectionService.reschedule(CollectionServiceConstants.ONE_HOUR);
 			} catch (InterruptedException e) {
 				LOG.info("Reschedule was interrupted: " + e.getMessage());
 			}

@@ -45,9 +45,9 @@ public class RetentionConfiguration {
 
 	private void getPolicyFromAPI() throws ClientProtocolException, IOException {
 		CloseableHttpClient client = createHttpClient();
-		String m_baseURL = configuration.getProtocol() + "://" + configuration.getConnectionString();
+		String baseURL = configuration.getProtocol() + "://" + configuration.getConnectionString();
 
-		HttpGet request = new HttpGet(m_baseURL + "/api/retentions");
+		HttpGet request = new HttpGet(baseURL + "/api/retentions");
 		request.addHeader("content-type", "application/json");
 		request.addHeader("accept", "application/json");
 		// HTTP Basic authentication: "user:password" encoded as UTF-8, then Base64.
@@ -62,7 +62,6 @@ public class RetentionConfiguration {
 			setRetention(responseMessage);
 		} finally {
 			client.close();
-			client = null;
 		}
 	}
 
@@ -76,14 +75,14 @@ public class RetentionConfiguration {
 		// throws, and the previous policy stays in place.
 		if (responseMessage.startsWith("[") && responseMessage.endsWith("]")) {
 			Gson gson = new GsonBuilder().create();
-			Retention[] tmp = gson.fromJson(responseMessage.toString(), Retention[].class);
-			if (tmp.length != 1) {
+			Retention[] retentions = gson.fromJson(responseMessage, Retention[].class);
+			if (retentions.length != 1) {
 				throw new RuntimeException("Invalid data retention message length: " + responseMessage);
 			}
 			// Validation comes before the assignment, so an invalid policy never replaces the
 			// current one.
-			tmp[0].isValidRetention();
-			this.retention = tmp[0];
+			retentions[0].isValidRetention();
+			this.retention = retentions[0];
 		}
 		else {
 			throw new RuntimeException("Response from " + configuration.getConnectionString() + " is not valid.");
