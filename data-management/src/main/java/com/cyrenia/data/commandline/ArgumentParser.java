@@ -25,13 +25,13 @@ public class ArgumentParser
 		String defaultConfigurationFilePath = "./configuration.json";
 		// A null array and an empty one both fall back to the default path. Only a path given on
 		// the command line is checked for existence here.
-		boolean defaultConfiFile = args == null ||(args.length == 0);
+		boolean defaultConfigFile = args == null ||(args.length == 0);
 				
 				
 		// Get and validate the configuration file path,
 		// only if we were passed in arguments.
 		String configurationFile;
-		if (defaultConfiFile)
+		if (defaultConfigFile)
 		{
 			configurationFile = defaultConfigurationFilePath;
 		}

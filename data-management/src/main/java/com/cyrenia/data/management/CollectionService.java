@@ -81,7 +81,7 @@ public abstract class CollectionService {
 			collectionsToDrop.add(getDayOfYearCollectionName(getResourceMetricsCollectionName(CollectionServiceConstants.ONE_SECOND), dropDay));
 			collectionsToDrop.add(getDayOfYearCollectionName(getContainerMetricsCollectionName(CollectionServiceConstants.ONE_SECOND), dropDay));
 			
-			dropDay = timestamp.minusDays(retentions.getOneMintueRetention()+1);
+			dropDay = timestamp.minusDays(retentions.getOneMinuteRetention()+1);
 			collectionsToDrop.add(getDayOfYearCollectionName(getMetricsCollectionName(CollectionServiceConstants.ONE_MINUTE), dropDay));
 			collectionsToDrop.add(getDayOfYearCollectionName(getResourceMetricsCollectionName(CollectionServiceConstants.ONE_MINUTE), dropDay));
 			collectionsToDrop.add(getDayOfYearCollectionName(getContainerMetricsCollectionName(CollectionServiceConstants.ONE_MINUTE), dropDay));

@@ -29,12 +29,12 @@ public class Retention {
 	 * Every length must be at least 1. Zero or a negative value throws RuntimeException.
 	 */
 	public Retention(int oneSecondRetention, int oneMinuteRetention, int fiveMinuteRetention, int fifteenMinuteRetention, int oneHourRetention, int processDataRetention) {
-		isValidRetention(oneSecondRetention);
-		isValidRetention(oneMinuteRetention);
-		isValidRetention(fiveMinuteRetention);
-		isValidRetention(fifteenMinuteRetention);
-		isValidRetention(oneHourRetention);
-		isValidRetention(processDataRetention);
+		validateRetention(oneSecondRetention);
+		validateRetention(oneMinuteRetention);
+		validateRetention(fiveMinuteRetention);
+		validateRetention(fifteenMinuteRetention);
+		validateRetention(oneHourRetention);
+		validateRetention(processDataRetention);
 		
 		m_oneSecondRetention = oneSecondRetention;
 		m_oneMinuteRetention = oneMinuteRetention;
@@ -48,20 +48,20 @@ public class Retention {
 	 * Gson can set the fields without calling the constructor, so a parsed object must be checked
 	 * here. A field missing from the JSON stays 0 and fails this check.
 	 */
-	public void isValidRetention() {
-		isValidRetention (m_oneSecondRetention);
-		isValidRetention (m_oneMinuteRetention);
-		isValidRetention (m_fiveMinuteRetention);
-		isValidRetention (m_fifteenMinuteRetention);
-		isValidRetention (m_oneHourRetention);
-		isValidRetention (m_processDataRetention);
+	public void validate() {
+		validateRetention(m_oneSecondRetention);
+		validateRetention(m_oneMinuteRetention);
+		validateRetention(m_fiveMinuteRetention);
+		validateRetention(m_fifteenMinuteRetention);
+		validateRetention(m_oneHourRetention);
+		validateRetention(m_processDataRetention);
 	}
 	
 	
 	/**
-	 * Throws rather than returning a result. The name does not mean it returns a boolean.
+	 * Throws rather than returning a result.
 	 */
-	private static void isValidRetention(int retention) {
+	private static void validateRetention(int retention) {
 		if (retention <= 0) throw new RuntimeException("Retention length of " + retention + " is not supported.");
 	}
 
@@ -73,16 +73,16 @@ public class Retention {
 	 * Each setter applies the same at-least-1 rule as the constructor.
 	 */
 	public void setOneSecondRetention(int length) {
-		isValidRetention(length);
+		validateRetention(length);
 		this.m_oneSecondRetention = length;
 	}
 
-	public int getOneMintueRetention() {
+	public int getOneMinuteRetention() {
 		return m_oneMinuteRetention;
 	}
 
-	public void setOneMintueRetention(int length) {
-		isValidRetention(length);
+	public void setOneMinuteRetention(int length) {
+		validateRetention(length);
 		this.m_oneMinuteRetention = length;
 	}
 
@@ -91,7 +91,7 @@ public class Retention {
 	}
 
 	public void setFiveMinuteRetention(int length) {
-		isValidRetention(length);
+		validateRetention(length);
 		this.m_fiveMinuteRetention = length;
 	}
 
@@ -100,7 +100,7 @@ public class Retention {
 	}
 
 	public void setFifteenMinuteRetention(int length) {
-		isValidRetention(length);
+		validateRetention(length);
 		this.m_fifteenMinuteRetention = length;
 	}
 
@@ -109,7 +109,7 @@ public class Retention {
 	}
 
 	public void setOneHourRetention(int length) {
-		isValidRetention(length);
+		validateRetention(length);
 		this.m_oneHourRetention = length;
 	}
 	
@@ -118,13 +118,13 @@ public class Retention {
 	}
 
 	public void setProcessDataRetention(int length) {
-		isValidRetention(length);
+		validateRetention(length);
 		this.m_processDataRetention = length;
 	}
 
 	@Override
 	public String toString() {
-		return "Retentions [one_sec_summary = " + getOneSecondRetention() + " one_min_summary = " + getOneMintueRetention() 
+		return "Retentions [one_sec_summary = " + getOneSecondRetention() + " one_min_summary = " + getOneMinuteRetention() 
 				+ " five_min_summary = " + getFiveMinuteRetention() + " fifteen_min_summary = " + getFifteenMinuteRetention() 
 				+ " one_hour_summary = " + getOneHourRetention() + " process_data_summary = " + getProcessDataRetention() +"]";
 	}

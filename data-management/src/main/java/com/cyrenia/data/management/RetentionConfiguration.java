@@ -81,7 +81,7 @@ public class RetentionConfiguration {
 			}
 			// Validation comes before the assignment, so an invalid policy never replaces the
 			// current one.
-			retentions[0].isValidRetention();
+			retentions[0].validate();
 			this.retention = retentions[0];
 		}
 		else {

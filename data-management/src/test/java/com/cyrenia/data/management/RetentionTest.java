@@ -34,7 +34,7 @@ class RetentionTest {
   @Test
   void retentionsMustBePositive() {
     Retention retention = new Retention(1, 2, 3, 4, 5, 6);
-    assertEquals(2, retention.getOneMintueRetention());
+    assertEquals(2, retention.getOneMinuteRetention());
     assertThrows(RuntimeException.class, () -> new Retention(1, 2, 3, 4, 5, 0));
     assertThrows(RuntimeException.class, () -> retention.setOneHourRetention(-1));
     assertEquals(5, retention.getOneHourRetention());

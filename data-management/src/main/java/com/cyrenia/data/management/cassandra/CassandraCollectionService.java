@@ -364,7 +364,7 @@ public class CassandraCollectionService extends CollectionService {
                 session.execute(bs);
                 bs = ps.bind()
                     .setString("n", "retentions_60000")
-                    .setString("v", "" + retentions.getOneMintueRetention())
+                    .setString("v", "" + retentions.getOneMinuteRetention())
                     .setInstant("u", updated);
                 session.execute(bs);
                 bs = ps.bind()
